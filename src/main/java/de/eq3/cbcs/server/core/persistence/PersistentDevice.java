@@ -30,6 +30,17 @@ public class PersistentDevice {
 		this.device = device;
 	}
 
+	/**
+	 * A record that takes over the device, configurations and link configurations of the other.
+	 */
+	protected PersistentDevice(PersistentDevice other) {
+		this.device = other.device;
+		this.configuration = other.configuration;
+		this.pendingConfiguration = other.pendingConfiguration;
+		this.linkConfigurations = other.linkConfigurations;
+		this.pendingLinkConfigurations = other.pendingLinkConfigurations;
+	}
+
 	public ShareableHMIPDevice getDevice() {
 		return device;
 	}
