@@ -16,6 +16,16 @@ public class AccessPointAllKeysExchangeDTO
         this.encryptedBackboneKey = json.getBinary("encrypted.backbone.key");
     }
 
+    public byte[] getEncryptedNetworkKey()
+    {
+        return this.encryptedNetworkKey;
+    }
+
+    public byte[] getEncryptedBackboneKey()
+    {
+        return this.encryptedBackboneKey;
+    }
+
     public void setEncryptedNetworkKey(final byte[] encryptedNetworkKey)
     {
         this.encryptedNetworkKey = encryptedNetworkKey;
