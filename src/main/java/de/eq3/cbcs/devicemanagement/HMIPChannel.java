@@ -13,6 +13,9 @@ public class HMIPChannel implements IChannel {
 
 	private final ChannelDescription channelDescription;
 	private final List<LinkPartner> linkPartners = new ArrayList<>();
+	private Object channelOperationMode;
+	private Object controlRepresentation;
+	private Object referenceHeight;
 
 	public HMIPChannel(ChannelDescription channelDescription) {
 		this.channelDescription = channelDescription;
@@ -46,5 +49,20 @@ public class HMIPChannel implements IChannel {
 	@Override
 	public ChannelDescription getChannelDescription() {
 		return channelDescription;
+	}
+
+	@Override
+	public void setChannelOperationMode(Object channelOperationMode) {
+		this.channelOperationMode = channelOperationMode;
+	}
+
+	@Override
+	public void setControlRepresentation(Object controlRepresentation) {
+		this.controlRepresentation = controlRepresentation;
+	}
+
+	@Override
+	public void setReferenceHeight(Object referenceHeight) {
+		this.referenceHeight = referenceHeight;
 	}
 }

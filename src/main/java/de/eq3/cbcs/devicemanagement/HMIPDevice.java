@@ -25,7 +25,7 @@ public class HMIPDevice {
 	private final int firmwareVersion;
 	private final int securityCounter;
 	private final byte telegramCounter;
-	private final ListenerMode listenerMode;
+	private ListenerMode listenerMode;
 	private final DeviceType deviceType;
 	private final ArrayList<IChannel> channelList = new ArrayList<>();
 
@@ -235,6 +235,10 @@ public class HMIPDevice {
 
 	public void setAccessPoint(ShareableHMIPAccessPoint accessPoint) {
 		this.accessPoint = accessPoint;
+	}
+
+	public void setListenerMode(ListenerMode listenerMode) {
+		this.listenerMode = listenerMode;
 	}
 
 	public void setAccessPointId(String accessPointId) {

@@ -25,4 +25,19 @@ public interface IChannel {
 	ConfigurationParameter getConfigurationParameter(String name);
 
 	ChannelDescription getChannelDescription();
+
+	/**
+	 * Sets the operation mode the channel's configuration gives it.
+	 */
+	void setChannelOperationMode(Object channelOperationMode);
+
+	/**
+	 * Sets the control representation the channel's configuration gives it.
+	 */
+	void setControlRepresentation(Object controlRepresentation);
+
+	/**
+	 * Sets the reference height the channel's configuration gives it.
+	 */
+	void setReferenceHeight(Object referenceHeight);
 }

@@ -65,6 +65,14 @@ public class PersistentDevice {
 		this.pendingConfiguration = pendingConfiguration;
 	}
 
+	List<PersistentDeviceLinkConfiguration> getLinkConfigurations() {
+		return linkConfigurations;
+	}
+
+	List<PersistentDeviceLinkConfiguration> getPendingLinkConfigurations() {
+		return pendingLinkConfigurations;
+	}
+
 	public void setLinkConfigurations(List<PersistentDeviceLinkConfiguration> linkConfigurations) {
 		this.linkConfigurations = linkConfigurations;
 	}

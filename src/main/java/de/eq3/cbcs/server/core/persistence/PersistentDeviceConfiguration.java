@@ -54,6 +54,15 @@ public class PersistentDeviceConfiguration {
 	}
 
 	/**
+	 * Adds empty values for each channel up to that index that has none yet.
+	 */
+	public void addEmptyChannelConfigurations(int channelIndex) {
+		while (channelConfigurations.size() <= channelIndex) {
+			channelConfigurations.add(new HashMap<>());
+		}
+	}
+
+	/**
 	 * Gives each described parameter the channel has no value for its default value.
 	 */
 	public void addMissingChannelParameter(HMIPDevice device, int channelIndex) {

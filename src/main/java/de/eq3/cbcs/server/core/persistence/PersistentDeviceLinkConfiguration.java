@@ -1,5 +1,7 @@
 package de.eq3.cbcs.server.core.persistence;
 
+import de.eq3.cbcs.devicemanagement.HMIPDevice;
+import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 
 import java.util.HashMap;
@@ -32,5 +34,13 @@ public class PersistentDeviceLinkConfiguration {
 	boolean isLinkOf(int channelIndex, LinkPartner linkPartner) {
 		return this.channelIndex == channelIndex && linkPartnerId.equals(linkPartner.getLinkPartnerID())
 				&& linkPartnerChannelIndex == linkPartner.getChannelIndex();
+	}
+
+	/**
+	 * @return whether the device still has this link
+	 */
+	boolean isLinkOf(HMIPDevice device) {
+		IChannel channel = device.getChannel(channelIndex);
+		return channel != null && channel.getLinkPartner(linkPartnerId, linkPartnerChannelIndex) != null;
 	}
 }
