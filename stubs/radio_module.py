@@ -3,7 +3,7 @@
 documents: type (1 byte), payload length (2 bytes), payload.
 Prints the terminal's path, answers the SGTIN request with the SGTIN, manufacturer code and device type given
 on the command line, confirms configuration frames, and sends a route frame for each hex line typed on stdin.
-Usage: radio_module.py SGTIN_HEX MANUFACTURER_CODE DEVICE_TYPE
+Usage: radio_module.py SGTIN_HEX MANUFACTURER_CODE DEVICE_TYPE [LINK]  (LINK: a symbolic link made to the terminal)
 (Java needs -Dgnu.io.rxtx.SerialPorts=<printed path> to open the terminal.)"""
 import os, pty, select, sys, tty
 
@@ -11,6 +11,10 @@ sgtin, manufacturer_code, device_type = bytes.fromhex(sys.argv[1]), int(sys.argv
 master, slave = pty.openpty()
 tty.setraw(slave)
 print(os.ttyname(slave), flush=True)
+if len(sys.argv) > 4:
+    if os.path.lexists(sys.argv[4]):
+        os.remove(sys.argv[4])
+    os.symlink(os.ttyname(slave), sys.argv[4])
 
 
 def send(frame_type, payload):

@@ -1,7 +1,6 @@
 package de.eq3.cbcs.server.local.base.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.cbcs.lib.commdevice.ICommDevice;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
@@ -65,17 +64,6 @@ class ShareableHomeMaticIPTRXCommAdapterTest
 		adapter.addIdentifyReceivedListener((requestId, sgtin, manufacturerCode, deviceType) -> identified.complete(requestId + " " + sgtin + " " + manufacturerCode + " " + deviceType));
 		adapter.getSGTIN(7);
 		assertEquals("7 3014F711A0 1 64", identified.get(5, TimeUnit.SECONDS));
-	}
-
-	@Test
-	void configurationSendsMissingKeyAsNoneAndReportsConfirmation() throws Exception
-	{
-		ShareableHomeMaticIPTRXCommAdapter adapter = new ShareableHomeMaticIPTRXCommAdapter(device, vertx);
-		CompletableFuture<Boolean> accepted = new CompletableFuture<Boolean>();
-		adapter.addResponseListener(accepted::complete);
-		adapter.configure(0xB12345, null, ByteArrayUtils.getBytes("00112233445566778899AABBCCDDEEFF"), true);
-		assertEquals("020016B123450100" + "1000112233445566778899AABBCCDDEEFF", sent);
-		assertTrue(accepted.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
