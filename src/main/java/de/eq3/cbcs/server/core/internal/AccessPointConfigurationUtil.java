@@ -7,6 +7,7 @@ import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelVal
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.ccu.hmip.accesspoint.update.AccessPointHawkbitServerWorker;
 
 import io.vertx.core.Vertx;
 
@@ -47,8 +48,9 @@ public class AccessPointConfigurationUtil {
 			logger.warn("AP {}: no network address for the update server URL of device {}", accessPointId, deviceId);
 			return;
 		}
-		// same setting and default as AccessPointHawkbitServerWorker
-		String updateServerUrl = "http://" + hostAddress + ":" + ServiceProperties.getInt("AccessPoint.Hawkbit.Port", 9294);
+		// same default as AccessPointHawkbitServerWorker
+		String updateServerUrl = "http://" + hostAddress + ":"
+				+ ServiceProperties.getInt(AccessPointHawkbitServerWorker.ACCESSPOINT_HAWKBIT_PORT, 9294);
 		if (updateServerUrl.equals(maintenanceConfiguration.get(UPDATE_SERVER_URL))) {
 			return;
 		}

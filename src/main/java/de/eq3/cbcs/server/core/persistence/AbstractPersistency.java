@@ -343,16 +343,12 @@ public abstract class AbstractPersistency extends AbstractVerticle
     private static PersistentDeviceLinkConfiguration getOrAddLinkConfiguration(final List<PersistentDeviceLinkConfiguration> configurations,
             final int channelIndex, final LinkPartner linkPartner)
     {
-        for (final PersistentDeviceLinkConfiguration configuration : configurations)
+        PersistentDeviceLinkConfiguration configuration = PersistentDevice.findLinkConfiguration(configurations, channelIndex, linkPartner);
+        if (configuration == null)
         {
-            if (configuration.isLinkOf(channelIndex, linkPartner))
-            {
-                return configuration;
-            }
+            configuration = new PersistentDeviceLinkConfiguration(channelIndex, linkPartner);
+            configurations.add(configuration);
         }
-
-        final PersistentDeviceLinkConfiguration configuration = new PersistentDeviceLinkConfiguration(channelIndex, linkPartner);
-        configurations.add(configuration);
         return configuration;
     }
 

@@ -95,7 +95,7 @@ public class PersistentDevice {
 		return findLinkConfiguration(pendingLinkConfigurations, channelIndex, linkPartner);
 	}
 
-	private static PersistentDeviceLinkConfiguration findLinkConfiguration(List<PersistentDeviceLinkConfiguration> configurations, int channelIndex,
+	static PersistentDeviceLinkConfiguration findLinkConfiguration(List<PersistentDeviceLinkConfiguration> configurations, int channelIndex,
 			LinkPartner linkPartner) {
 		for (PersistentDeviceLinkConfiguration configuration : configurations) {
 			if (configuration.isLinkOf(channelIndex, linkPartner)) {
