@@ -19,6 +19,7 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -69,6 +70,25 @@ public class AccessPointHawkbitServerWorkerTest {
             assertEquals(200, request("POST", "ap1/deploymentBase/1/feedback", "{\"id\":\"1\",\"status\":{\"execution\":"
                     + "\"closed\",\"result\":{\"finished\":\"success\"},\"details\":[\"done\"]}}").statusCode());
             assertEquals(404, request("GET", "ap1/unknown/path", null).statusCode());
+        } finally {
+            vertx.close();
+        }
+    }
+
+    @Test
+    public void loadsOnlyReadablePacksWithApplicationAndVersion(@TempDir Path dir) throws Exception {
+        FirmwarePackFiles.writeCompletePack(dir.resolve("HMIP-HAP_2.1.0.zip"));
+        FirmwarePackFiles.writeZip(dir.resolve("HMIP-HAP2-A_1.0.0.zip"), "readme.txt", "no firmware");
+        FirmwarePackFiles.writeZip(dir.resolve("HMIP-HAP2_1.zip"), "app.eq3", "A", "available_versions.txt",
+                "application=one\r\n");
+        Properties settings = new Properties();
+        settings.setProperty("AccessPoint.Firmware.Directory", dir.toString());
+        ServiceProperties.load(settings);
+        Vertx vertx = Vertx.vertx();
+        try {
+            AccessPointFirmwarePackLoader.loadFirmwarePacks(vertx);
+            assertEquals(Set.of(270), vertx.sharedData()
+                    .getLocalMap(AccessPointUpdateConstants.ACCESSPOINT_FIRMWARE_PACK_DATA_BY_DEVICETYPE_MAP).keySet());
         } finally {
             vertx.close();
         }

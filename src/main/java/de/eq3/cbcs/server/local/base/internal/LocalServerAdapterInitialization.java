@@ -245,9 +245,8 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
 		String defaultFirstConnectTimestampString = ServiceProperties.get("Adapter.{0}.DefaultFirstConnectionTimestamp", adapterIndex);
 		if (defaultFirstConnectTimestampString != null)
 		{
-			// "hh" is the 12-hour field, so "13:00:00" is not read as 1 pm under the default
-			// lenient parsing; values count as local time.
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			// "HH" is the 24-hour field; values count as local time.
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date parsedDate = dateFormat.parse(defaultFirstConnectTimestampString);
 			defaultFirstConnectTimestamp = parsedDate.getTime();
 		}

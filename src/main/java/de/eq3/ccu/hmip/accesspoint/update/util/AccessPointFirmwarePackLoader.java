@@ -58,9 +58,14 @@ public class AccessPointFirmwarePackLoader {
             for (Map.Entry<String, DeviceTypeMapKey> type : MAPKEYS_BY_TYPE_NAME.entrySet()) {
                 if (file.getName().startsWith(type.getKey())) {
                     try {
-                        firmwarePackMap.put(type.getValue().getDeviceType(), readFirmwarePack(file.getPath()));
-                        logger.info("Firmware pack {} loaded for {}", file.getName(), type.getKey());
-                    } catch (IOException e) {
+                        AccessPointFirmwarePackDto pack = readFirmwarePack(file.getPath());
+                        if (pack.getApplicationUpdateData() == null || pack.getAvailableApplicationVersion() == null) {
+                            logger.warn("Firmware pack {} has no application data or version and is skipped", file.getName());
+                        } else {
+                            firmwarePackMap.put(type.getValue().getDeviceType(), pack);
+                            logger.info("Firmware pack {} loaded for {}", file.getName(), type.getKey());
+                        }
+                    } catch (IOException | RuntimeException e) {
                         logger.warn("Firmware pack {} could not be read", file.getName(), e);
                     }
                     break;

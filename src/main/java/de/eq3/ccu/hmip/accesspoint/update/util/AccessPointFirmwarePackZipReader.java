@@ -71,8 +71,8 @@ public class AccessPointFirmwarePackZipReader {
         try (ZipInputStream zipInputStream = new ZipInputStream(Files.newInputStream(hapFirmwarePackZip.toPath()))) {
             entry = zipInputStream.getNextEntry();
             while (entry != null) {
-                // ZipEntry.getSize() returns -1 when the size is not known in advance, which
-                // passes this check and reaches the buffer allocation below with a negative size.
+                // ZipEntry.getSize() returns -1 when the size is not known in advance; such an
+                // entry is read to its end.
                 if (entry.getSize() > Integer.MAX_VALUE) {
                     logger.warn("Cannot read file {} because it is too large", entry.getName());
                     entry = zipInputStream.getNextEntry();
@@ -241,8 +241,11 @@ public class AccessPointFirmwarePackZipReader {
      */
     private static byte[] readContentOfCurrentZipEntry(ZipInputStream zipInputStream, int size) throws IOException {
         final int BUFFER_SIZE = 4096;
-        // The buffer is sized from the entry header. Content longer than that makes put() throw
-        // BufferOverflowException, and a negative size makes allocate() throw.
+        // An entry whose header gives no size (-1) is read to its end. Otherwise the buffer is sized
+        // from the entry header, and content longer than that makes put() throw BufferOverflowException.
+        if (size < 0) {
+            return zipInputStream.readAllBytes();
+        }
         ByteBuffer bb = ByteBuffer.allocate(size);
         int amount;
         byte[] buffer = new byte[BUFFER_SIZE];

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.eq3.cbcs.lib.commdevice.ICommDevice;
 import de.eq3.cbcs.persistence.kryo.KryoPersistenceWorker;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeLoader;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.FatalDeploymentException;
 import de.eq3.cbcs.util.core.ServiceProperties;
@@ -20,6 +21,8 @@ import io.vertx.core.json.JsonObject;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -169,5 +172,14 @@ public class LocalServerAdapterInitializationTest
 				.toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
 		assertInstanceOf(FatalDeploymentException.class, failure);
 		assertEquals("LOCAL_ADAPTER_INITIALIZATION_ERROR", notifications.poll(5, TimeUnit.SECONDS).getString("error.type"));
+	}
+
+	@Test
+	public void takesTheConfiguredFirstConnectionTimeInTwentyFourHours() throws Exception
+	{
+		deployAdapter(false, "Adapter.1.DefaultFirstConnectionTimestamp", "2024-01-01 12:30:00");
+		assertEquals("ACCESS_POINT_CONNECTED", notifications.poll(10, TimeUnit.SECONDS).getString("notification.type"));
+		ShareableHMIPAccessPoint accessPoint = (ShareableHMIPAccessPoint) vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints").get(SGTIN);
+		assertEquals(LocalDateTime.of(2024, 1, 1, 12, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), accessPoint.getFirstConnectionTime());
 	}
 }

@@ -13,7 +13,10 @@ import de.eq3.cbcs.util.core.FirmwareVersion;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,5 +51,19 @@ public class AccessPointFirmwarePackZipReaderTest {
                 () -> AccessPointFirmwarePackZipReader.readHapFirmwarePackZipHawkbit(wrongExtension.toString()));
         Path incomplete = writeZip(dir.resolve("c.zip"), "application_update.eq3", "APP", "available_versions.txt", VERSIONS);
         assertThrows(IOException.class, () -> AccessPointFirmwarePackZipReader.readHapFirmwarePackZip(incomplete.toString()));
+    }
+
+    @Test
+    public void readsDeflatedEntriesWhoseSizesFollowTheData() throws IOException {
+        Path file = dir.resolve("HMIP-HAP-JS1_9.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("fw/app.eq3"));
+            zip.write("DEFLATED".getBytes());
+            zip.putNextEntry(new ZipEntry("available_versions.txt"));
+            zip.write(VERSIONS.getBytes());
+        }
+        AccessPointFirmwarePackDto pack = AccessPointFirmwarePackZipReader.readHapFirmwarePackZipHawkbit(file.toString());
+        assertArrayEquals("DEFLATED".getBytes(), pack.getApplicationUpdateData());
+        assertEquals(new FirmwareVersion("2.1.0"), pack.getAvailableApplicationVersion());
     }
 }
