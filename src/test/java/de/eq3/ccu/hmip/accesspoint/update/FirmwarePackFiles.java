@@ -23,7 +23,7 @@ public class FirmwarePackFiles {
         try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
             for (int i = 0; i < entries.length; i += 2) {
                 byte[] content = entries[i + 1].getBytes(StandardCharsets.UTF_8);
-                // Stored entries carry their size in the header, as the reader needs.
+                // Stored entries carry their size in the header.
                 ZipEntry entry = new ZipEntry(entries[i]);
                 CRC32 crc = new CRC32();
                 crc.update(content);
