@@ -1,6 +1,7 @@
 package de.eq3.cbcs.persistence.kryo;
 
 import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.KryoException;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
@@ -345,8 +346,9 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			return newDevice;
 		} catch (InvalidEnumValueException invalidEnumEx) {
 			logger.trace("The deserialized listener mode is invalid", invalidEnumEx);
-			// An unknown enum value turns the whole device into null instead of failing the load.
-			return null;
+			// An unknown enum value fails the read: the rest of the record is unread, so nothing
+			// after it could be read in step.
+			throw new KryoException(invalidEnumEx);
 		}
 	}
 

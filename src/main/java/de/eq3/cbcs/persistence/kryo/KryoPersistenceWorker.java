@@ -522,12 +522,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
         VersionendPersistentDevice persistentDevice = null;
 
-        try
+        try (InputStream inputStream = new FileInputStream(accessPointDeviceFile))
         {
-            final InputStream inputStream = new FileInputStream(accessPointDeviceFile);
             final Input input = new Input(inputStream);
             final Object deserializedObject = this.kryo.readClassAndObject(input);
-            inputStream.close();
 
             if (deserializedObject instanceof VersionendPersistentDevice)
             {
@@ -538,7 +536,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                 persistentDevice = new VersionendPersistentDevice((PersistentDevice) deserializedObject);
             }
         }
-        catch (IOException e)
+        catch (IOException | KryoException e)
         {
             // no display, the cause could be anything
         }
@@ -725,13 +723,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
             }
         }
 
-        try
+        try (OutputStream configFileStream = Files.newOutputStream(accessPointConfigFile, createOutputStreamOptions()))
         {
-            final OutputStream configFileStream = Files.newOutputStream(accessPointConfigFile, createOutputStreamOptions());
             final Output output = new Output(configFileStream);
             this.kryo.writeClassAndObject(output, accessPoint);
             output.flush();
-            configFileStream.close();
         }
         catch (IOException e)
         {
@@ -803,12 +799,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                 return new JsonObject();
             }
 
-            try
+            try (InputStream inputStream = Files.newInputStream(accessPointConfigFile))
             {
-                final InputStream inputStream = Files.newInputStream(accessPointConfigFile);
                 final Input input = new Input(inputStream);
                 final Object deserizedObject = this.kryo.readClassAndObject(input);
-                inputStream.close();
 
                 final ShareableHMIPAccessPoint deserizedAccessPoint = (ShareableHMIPAccessPoint) deserizedObject;
 
@@ -955,9 +949,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
             }
         }
 
-        try
+        try (OutputStream configFileStream = Files.newOutputStream(deviceConfigFile, createOutputStreamOptions()))
         {
-            final OutputStream configFileStream = Files.newOutputStream(deviceConfigFile, createOutputStreamOptions());
             final Output output = new Output(configFileStream);
             this.kryo.writeClassAndObject(output, device);
             output.flush();
@@ -1151,10 +1144,12 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
      */
     private void loadDevice(String filename) throws IOException, InvalidChannelIndexException
     {
-        InputStream inputStream = Files.newInputStream(Paths.get(this.dataDirectory + getSeparator() + filename));
-        final Input input = new Input(inputStream);
-        final Object deserizedObject = this.kryo.readClassAndObject(input);
-        inputStream.close();
+        final Object deserizedObject;
+        try (InputStream inputStream = Files.newInputStream(Paths.get(this.dataDirectory + getSeparator() + filename)))
+        {
+            final Input input = new Input(inputStream);
+            deserizedObject = this.kryo.readClassAndObject(input);
+        }
 
         VersionendPersistentDevice persistentDevice = null;
 
@@ -1273,7 +1268,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                 }
                 catch (Exception e1)
                 {
-                    logger.error("The config file " + filename + " could finally not be read or parsed", e);
+                    logger.error("The config file " + filename + " could finally not be read or parsed", e1);
                     break;
                 }
 
@@ -1557,7 +1552,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
             }
 
             // Version 7 is recorded only for the three listed types. Devices of other types stay
-            // at 5 and come back to this check on every load.
+            // at 5 here and are carried forward by the later steps.
             if (persistentDevice.getReleaseVersion() < 7)
             {
                 if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == 1
@@ -1671,6 +1666,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                 saveNeeded |= addParamOptimumStartStopToBoschTRVIfNeeded(persistentDevice);
                 saveNeeded |= removeParamLogicCombinationFromHDActorsIfNeeded(persistentDevice);
                 saveNeeded |= updateStatusInfoDelayTimeOfHDActors(persistentDevice);
+                persistentDevice.setReleaseVersion(10);
             }
 
             // migrate for version 11
@@ -1679,6 +1675,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                 // save default SWD config values: CYCLIC_INFO_MSG, CYCLIC_INFO_MSG_DIS
                 saveNeeded |= updateDefaultConfigOfSWD(persistentDevice);
                 saveNeeded |= updateStatusInfoDelayTimeOfHDActors(persistentDevice);
+                persistentDevice.setReleaseVersion(11);
             }
 
             // migrate for version 13
@@ -1705,6 +1702,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                         saveNeeded = true; // force an update of the configuration in persistence
                     }
                 }
+                persistentDevice.setReleaseVersion(13);
             }
 
             // remove undefined configuration parameters and clean up the link configuration parameters
@@ -1747,7 +1745,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         }
 
         // CYCLIC_INFO_MSG_DIS
-        final Integer cyclicInfoMsgDis = persistentDevice.getConfiguration().getConfigurationValues(0).getInteger("CYCLIC_INFO_MSG");
+        final Integer cyclicInfoMsgDis = persistentDevice.getConfiguration().getConfigurationValues(0).getInteger("CYCLIC_INFO_MSG_DIS");
         if (cyclicInfoMsgDis == 0)
         {
             configPending.put("CYCLIC_INFO_MSG_DIS", 30);
@@ -1990,12 +1988,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
             deviceConfigFile = deviceConfigNewFile;
         }
 
-        try
+        try (InputStream inputStream = Files.newInputStream(deviceConfigFile))
         {
-            InputStream inputStream = Files.newInputStream(deviceConfigFile);
             final Input input = new Input(inputStream);
             final Object deserizedObject = this.kryo.readClassAndObject(input);
-            inputStream.close();
 
             if (deserizedObject != null && deserizedObject instanceof VersionendPersistentDevice)
             {

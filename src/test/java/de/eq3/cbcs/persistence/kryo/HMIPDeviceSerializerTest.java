@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.KryoException;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.gson.Gson;
@@ -159,9 +161,9 @@ class HMIPDeviceSerializerTest {
 	}
 
 	@Test
-	void unknownListenerModeGivesNoDevice() {
+	void unknownListenerModeFailsTheRead() {
 		Output output = recordStart(13, 99);
-		assertNull(serializer.read(kryo, new Input(output.toBytes()), ShareableHMIPDevice.class));
+		assertThrows(KryoException.class, () -> serializer.read(kryo, new Input(output.toBytes()), ShareableHMIPDevice.class));
 	}
 
 	@Test

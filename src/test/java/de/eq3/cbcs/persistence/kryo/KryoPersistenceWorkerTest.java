@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.gson.Gson;
 
@@ -156,6 +157,9 @@ class KryoPersistenceWorkerTest
         assertEquals("NOT_IN_PERSISTENCE", existence(vertx, "AP2"));
         send(vertx, new PersistenceDeviceCommandDTO(PERSISTENCE_COMMAND_DELETE_DEVICE, "DEV1"));
         assertEquals("NOT_IN_PERSISTENCE", existence(vertx, "DEV1"));
+        // a device file that cannot be parsed
+        Files.createFile(dir.resolve("AP3.dev"));
+        assertEquals("NOT_IN_PERSISTENCE", existence(vertx, "AP3"));
     }
 
     @Test
@@ -185,8 +189,23 @@ class KryoPersistenceWorkerTest
         {
             kryo.writeClassAndObject(output, oldRecord);
         }
+        // an old record of a switch device whose CYCLIC_INFO_MSG_DIS is 0
+        final DeviceType switchType = new Gson().fromJson("{manufacturerCode:1,id:353,deviceDescription:{channelDescriptionList:[{channelTypeDescription:"
+                + "{configurationDescription:{parameters:[{name:CYCLIC_INFO_MSG,defaultValue:1},{name:CYCLIC_INFO_MSG_DIS,defaultValue:30}]}}}]}}", DeviceType.class);
+        final ShareableHMIPDevice switchDevice = new ShareableHMIPDevice("DEV3", switchType.getDeviceDescription(), "ADDRDEV3", 0, 0, (byte) 0,
+                ListenerMode.BURST_LISTENER, switchType);
+        switchDevice.setAccessPoint(accessPoint);
+        final PersistentDevice switchRecord = new PersistentDevice(switchDevice);
+        switchRecord.getConfiguration().addChannelConfiguration(switchDevice, 0);
+        switchRecord.getConfiguration().setConfigurationValues(0, Map.of("CYCLIC_INFO_MSG_DIS", 0));
+        switchRecord.getPendingConfiguration().addEmptyChannelConfigurations(0);
+        try (Output output = new Output(Files.newOutputStream(dir.resolve("DEV3.dev"))))
+        {
+            kryo.writeClassAndObject(output, switchRecord);
+        }
 
         final Vertx second = start(dir.toString());
+        types(second).put(new DeviceTypeMapKey(1, 353), new ShareableDeviceTypeList(List.of(switchType)));
         send(second, new PersistenceBaseCommandDTO(PERSISTENCE_COMMAND_LOAD_ACESS_POINTS));
         send(second, new PersistenceBaseCommandDTO(PERSISTENCE_COMMAND_LOAD_DEVICES));
         final LocalMap<String, ShareableHMIPDevice> devices = devices(second);
@@ -194,6 +213,13 @@ class KryoPersistenceWorkerTest
         assertNull(devices.get("DEV1").getChannel(1).getLinkPartner(LinkPartner.CENTRAL_DEVICE_ID, 63));
         assertEquals(LinkState.TO_BE_REMOVED, devices.get("DEV2").getChannel(1).getLinkPartner(LinkPartner.CENTRAL_DEVICE_ID, 5).getState());
         assertEquals(LinkState.TO_BE_ADDED, devices.get("DEV2").getChannel(1).getLinkPartner(LinkPartner.CENTRAL_DEVICE_ID, 63).getState());
+        // the migrated record is saved at the newest release version, so its migrations do not run again
+        try (Input input = new Input(Files.newInputStream(dir.resolve("DEV2.dev"))))
+        {
+            assertEquals(13, ((VersionendPersistentDevice) kryo.readClassAndObject(input)).getReleaseVersion());
+        }
+        assertEquals(json("CYCLIC_INFO_MSG_DIS", 30),
+                send(second, new PersistenceDeviceChannelCommandDTO(PERSISTENCE_COMMAND_LOAD_DEVICE_PENDING_CONFIGURATION, "DEV3", 0)));
     }
 
     @Test

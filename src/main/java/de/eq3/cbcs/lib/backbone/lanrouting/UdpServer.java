@@ -226,6 +226,7 @@ public class UdpServer {
 					}
 				}
 				else{
+					socket.close();
 					logger.info("UDP Routing could not be established on network interface " + netInfo.getNetworkInterfaceName() + " : " + netInfo.getIP());
 				}
 			});

@@ -154,7 +154,7 @@ public class AccessPointHawkbitServerWorker extends AbstractVerticle {
             }
 
             DeviceStatus status = JsonObject.mapFrom(routingContext.body().asJsonObject().getJsonObject(FIELD_IDENTIFIER_STATUS)).mapTo(DeviceStatus.class);
-            logger.info("Received feedback for controllerId {}: Execution: {}, Result: {}, Details: {}", controllerId, status.getExecution(), status.getResult(), status.getDetails().toString());
+            logger.info("Received feedback for controllerId {}: Execution: {}, Result: {}, Details: {}", controllerId, status.getExecution(), status.getResult(), status.getDetails());
             sendOkResponse(routingContext);
         });
         router.route(HttpMethod.GET, "/DEFAULT/controller/v1/:controllerid/deploymentBase/1").handler(routingContext -> {

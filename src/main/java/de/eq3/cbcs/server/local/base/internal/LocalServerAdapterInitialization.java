@@ -149,11 +149,11 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
 								{
 									errorType = AccessPointErrorType.LOCAL_ADAPTER_PORT_IN_USE;
 								}
-
-								logger.error("Error '" + errorType.name() + "' while trying to open port '" + port + "':", e);
-								
-								sendErrorNotification(errorType);
 							}
+
+							logger.error("Error '" + errorType.name() + "' while trying to open port '" + port + "':", e);
+							
+							sendErrorNotification(errorType);
 						}
 						catch (Exception e)
 						{

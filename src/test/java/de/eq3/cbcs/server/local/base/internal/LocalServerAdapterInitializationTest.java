@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.eq3.cbcs.lib.commdevice.CommDeviceException;
 import de.eq3.cbcs.lib.commdevice.ICommDevice;
 import de.eq3.cbcs.persistence.kryo.KryoPersistenceWorker;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeLoader;
@@ -49,6 +50,10 @@ public class LocalServerAdapterInitializationTest
 	 * The payloads of the configuration frames the module received.
 	 */
 	private final BlockingQueue<String> configurations = new LinkedBlockingQueue<>();
+	/**
+	 * When set, opening the module fails with it.
+	 */
+	private CommDeviceException openFailure;
 
 	/**
 	 * Plays the radio module: answers the SGTIN request with manufacturer 1, device type 400 and SGTIN, and accepts
@@ -118,8 +123,12 @@ public class LocalServerAdapterInitializationTest
 		return vertx.deployVerticle(realSerialPort ? new LocalServerAdapterInitialization() : new LocalServerAdapterInitialization()
 		{
 			@Override
-			public ICommDevice getSerialComDevice(String port)
+			public ICommDevice getSerialComDevice(String port) throws CommDeviceException
 			{
+				if (openFailure != null)
+				{
+					throw openFailure;
+				}
 				return module;
 			}
 		});
@@ -167,6 +176,11 @@ public class LocalServerAdapterInitializationTest
 
 		deployAdapter(true).toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
 		assertEquals("LOCAL_ADAPTER_NO_SUCH_PORT", notifications.poll(5, TimeUnit.SECONDS).getString("error.type"));
+
+		openFailure = new CommDeviceException("The device did not open", null);
+		deployAdapter(false).toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+		assertEquals("LOCAL_ADAPTER_INITIALIZATION_ERROR", notifications.poll(5, TimeUnit.SECONDS).getString("error.type"));
+		openFailure = null;
 
 		Throwable failure = deployAdapter(false, "Adapter.1.Address", "C00000").map(id -> (Throwable) null).otherwise(cause -> cause)
 				.toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
