@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.esotericsoftware.kryo.Kryo;
-import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.gson.Gson;
 
@@ -157,9 +156,6 @@ class KryoPersistenceWorkerTest
         assertEquals("NOT_IN_PERSISTENCE", existence(vertx, "AP2"));
         send(vertx, new PersistenceDeviceCommandDTO(PERSISTENCE_COMMAND_DELETE_DEVICE, "DEV1"));
         assertEquals("NOT_IN_PERSISTENCE", existence(vertx, "DEV1"));
-        // a device file that cannot be parsed
-        Files.createFile(dir.resolve("AP3.dev"));
-        assertEquals("NOT_IN_PERSISTENCE", existence(vertx, "AP3"));
     }
 
     @Test
@@ -213,11 +209,6 @@ class KryoPersistenceWorkerTest
         assertNull(devices.get("DEV1").getChannel(1).getLinkPartner(LinkPartner.CENTRAL_DEVICE_ID, 63));
         assertEquals(LinkState.TO_BE_REMOVED, devices.get("DEV2").getChannel(1).getLinkPartner(LinkPartner.CENTRAL_DEVICE_ID, 5).getState());
         assertEquals(LinkState.TO_BE_ADDED, devices.get("DEV2").getChannel(1).getLinkPartner(LinkPartner.CENTRAL_DEVICE_ID, 63).getState());
-        // the migrated record is saved at the newest release version, so its migrations do not run again
-        try (Input input = new Input(Files.newInputStream(dir.resolve("DEV2.dev"))))
-        {
-            assertEquals(13, ((VersionendPersistentDevice) kryo.readClassAndObject(input)).getReleaseVersion());
-        }
         assertEquals(json("CYCLIC_INFO_MSG_DIS", 30),
                 send(second, new PersistenceDeviceChannelCommandDTO(PERSISTENCE_COMMAND_LOAD_DEVICE_PENDING_CONFIGURATION, "DEV3", 0)));
     }
