@@ -7,7 +7,6 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
-import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareLiveUpdateState;
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
 import de.eq3.cbcs.devicemanagement.IChannel;
@@ -122,7 +121,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			output.writeByte(metadata.getKeyMode().getValue());
 			byte[] inclusionKey = metadata.getInclusionKey();
 			if(inclusionKey == null || inclusionKey.length == 0){
-				output.writeByte((byte) 0);
+				output.writeByte(0);
 			}
 			else{
 				// Length is stored in one signed byte, so read handles keys of up to 127 bytes.
@@ -131,7 +130,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			}
 		}
 		else{
-			output.writeByte((byte) 0);
+			output.writeByte(0);
 		}
 		// The channel count written here is read back as devFileChannelCount from version 10 on.
 		output.writeInt(object.getChannelList().size());
@@ -234,7 +233,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			DeviceType deviceType = deviceTypeList.getDeviceTypeByVersion(firmwareVersion);
 
 			ShareableHMIPAccessPoint accessPoint = accessPoints.get(accessPointID);
-			ShareableHMIPDevice newDevice = new ShareableHMIPDevice(deviceID, (HMIPDeviceDescription) deviceType.getDeviceDescription(), deviceAddress, firmwareVersion,
+			ShareableHMIPDevice newDevice = new ShareableHMIPDevice(deviceID, deviceType.getDeviceDescription(), deviceAddress, firmwareVersion,
 						securityCounter, telegramCounter, listenerMode, deviceType);
 			newDevice.setAccessPoint(accessPoint);
 			newDevice.setInclusionState(InclusionState.getByValue(inclusionState));

@@ -6,11 +6,9 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.gson.Gson;
 
-import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.ChannelType;
 import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.DeviceType;
-import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
 import de.eq3.cbcs.devicedescription.LinkRole;
 import de.eq3.cbcs.devicedescription.channelspecification.configparameter.CurrentDetectionBehavior;
 import de.eq3.cbcs.devicedescription.channelspecification.configparameter.LinkProfileActionType;
@@ -287,7 +285,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
                 // The access point itself is saved before its key exchange data, but only when it
                 // is currently in the shared map. The key data is written either way.
-                ShareableHMIPAccessPoint accessPoint2 = this.accessPointMap.get(((PersistenceAccessPointCommandDTO) commandDTO).getAccessPointId());
+                ShareableHMIPAccessPoint accessPoint2 = this.accessPointMap.get(keyExchangeCommandDTO.getAccessPointId());
                 if (accessPoint2 != null)
                 {
                     this.saveAccessPoint(accessPoint2);
@@ -404,7 +402,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         final DeviceType deviceType = deviceTypeList.getDeviceTypeByVersion(firmwareVersion);
 
         // create
-        final ShareableHMIPDevice device = new ShareableHMIPDevice(deviceId, (HMIPDeviceDescription) deviceType.getDeviceDescription(), deviceAddress,
+        final ShareableHMIPDevice device = new ShareableHMIPDevice(deviceId, deviceType.getDeviceDescription(), deviceAddress,
                 firmwareVersion, securityCounter, (byte) 0, listenerMode, deviceType);
         device.setAccessPointId(accessPointId);
         device.setInclusionState(InclusionState.getByValue(inclusionState));
@@ -1177,7 +1175,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         this.migrateDeviceIfNeeded(persistentDevice);
 
         final ShareableHMIPDevice deserizedDevice = persistentDevice.getDevice();
-        ShareableHMIPAccessPoint accessPoint = (ShareableHMIPAccessPoint) deserizedDevice.getAccessPoint();
+        ShareableHMIPAccessPoint accessPoint = deserizedDevice.getAccessPoint();
 
         // The device is put into the shared map before its access point is told about it.
         this.deviceMap.put(deserizedDevice.getID(), deserizedDevice);
@@ -1323,7 +1321,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                 {
                     try
                     {
-                        Object defaultValue = ((ChannelDescription) persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(0)).getChannelTypeDescription()
+                        Object defaultValue = persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(0).getChannelTypeDescription()
                                 .getConfigurationDescription().getParameter("LOW_BAT_LIMIT").getDefaultValue();
 
                         if (persistentDevice.getPendingConfiguration() != null && persistentDevice.getPendingConfiguration().getConfigurationValues(0) != null)
@@ -1457,7 +1455,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                         if (!config.containsKey("LONGITUDE"))
                         {
                             ConfigurationDescription maintenanceConfigurationDescription =
-                                    ((ChannelDescription) persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(0)).getChannelTypeDescription().getConfigurationDescription();
+                                    persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(0).getChannelTypeDescription().getConfigurationDescription();
                             config.put("LONGITUDE", maintenanceConfigurationDescription.getParameter("LONGITUDE").getDefaultValue());
                             config.put("LATITUDE", maintenanceConfigurationDescription.getParameter("LATITUDE").getDefaultValue());
                             persistentDevice.getConfiguration().setConfigurationValues(0, config.getMap());
@@ -1562,9 +1560,9 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                     try
                     {
                         int channelIndex = 5;
-                        Object defaultValueHi = ((ChannelDescription) persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(channelIndex)).getChannelTypeDescription()
+                        Object defaultValueHi = persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(channelIndex).getChannelTypeDescription()
                                 .getConfigurationDescription().getParameter("COND_TX_THRESHOLD_HI").getDefaultValue();
-                        Object defaultValueLo = ((ChannelDescription) persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(channelIndex)).getChannelTypeDescription()
+                        Object defaultValueLo = persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(channelIndex).getChannelTypeDescription()
                                 .getConfigurationDescription().getParameter("COND_TX_THRESHOLD_LO").getDefaultValue();
 
                         // update parameter only if we have valid pending config and a valid config
@@ -1787,7 +1785,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         }
 
         // skip if the parameter is not described for the channel or is already configured
-        if (((ChannelDescription) device.getDeviceDescription().getChannelDescriptionList().get(1)).getChannelTypeDescription().getConfigurationDescription().getParameter(
+        if (device.getDeviceDescription().getChannelDescriptionList().get(1).getChannelTypeDescription().getConfigurationDescription().getParameter(
                 "OPTIMUM_START_STOP") == null)
         {
             return false;
@@ -1800,8 +1798,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
             return false;
         }
 
-        final Object defaultOptimumStartStopValue = ((ChannelDescription) persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(
-                1)).getChannelTypeDescription().getConfigurationDescription().getParameter("OPTIMUM_START_STOP").getDefaultValue();
+        final Object defaultOptimumStartStopValue = persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(
+                1).getChannelTypeDescription().getConfigurationDescription().getParameter("OPTIMUM_START_STOP").getDefaultValue();
 
         // add parameter
         persistentDevice.getConfiguration().getConfigurationValues(1).put("OPTIMUM_START_STOP", defaultOptimumStartStopValue);
@@ -1993,11 +1991,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
             final Input input = new Input(inputStream);
             final Object deserizedObject = this.kryo.readClassAndObject(input);
 
-            if (deserizedObject != null && deserizedObject instanceof VersionendPersistentDevice)
+            if (deserizedObject instanceof VersionendPersistentDevice)
             {
                 return (VersionendPersistentDevice) deserizedObject;
             }
-            else if (deserizedObject != null && deserizedObject instanceof PersistentDevice)
+            else if (deserizedObject instanceof PersistentDevice)
             {
                 return (PersistentDevice) deserizedObject;
             }

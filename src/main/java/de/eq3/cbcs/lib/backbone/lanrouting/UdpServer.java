@@ -120,7 +120,7 @@ public class UdpServer {
 		// With replaceHost the socket binds the wildcard address and the multicast join is tied to
 		// the interface by name; otherwise it binds the interface IP and joins without naming an
 		// interface.
-		String host = replaceHost == true ? "0.0.0.0" : netInfo.getIP();
+		String host = replaceHost ? "0.0.0.0" : netInfo.getIP();
 		String multicastAddress = ServiceProperties.get("Lan.Routing.Multicast.Address", DEFAULT_MULTICAST_ADDRESS);
 		// Set only when the configured group differs from the default, so the default group is
 		// never joined twice on one socket.

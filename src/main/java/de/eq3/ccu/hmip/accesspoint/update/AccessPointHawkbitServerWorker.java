@@ -140,7 +140,7 @@ public class AccessPointHawkbitServerWorker extends AbstractVerticle {
                 sendBadRequestResponse(routingContext);
                 return;
             }
-            logger.trace("Received config data: {}", metaData.toString());
+            logger.trace("Received config data: {}", metaData);
             metaDataMap.put(controllerId, metaData);
             sendOkResponse(routingContext);
         });
@@ -186,7 +186,7 @@ public class AccessPointHawkbitServerWorker extends AbstractVerticle {
                 return;
             }
 
-            final String response = String.format(DOWNLOAD_RESPONSE, firmwarePack.getAvailableApplicationVersion().toString(), routingContext.request().authority().host(), port, controllerId, metaData.getDeviceType(), firmwarePack.getAvailableApplicationVersion().toString());
+            final String response = String.format(DOWNLOAD_RESPONSE, firmwarePack.getAvailableApplicationVersion(), routingContext.request().authority().host(), port, controllerId, metaData.getDeviceType(), firmwarePack.getAvailableApplicationVersion());
             logger.trace("Sending response: {}", response);
             routingContext.response().end(response);
         });

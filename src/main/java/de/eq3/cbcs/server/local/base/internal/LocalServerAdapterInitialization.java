@@ -51,7 +51,7 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
 
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(LocalServerAdapterInitialization.class);
 
-	List<ShareableHomeMaticIPTRXCommAdapter> adapterList = new ArrayList<ShareableHomeMaticIPTRXCommAdapter>();
+	List<ShareableHomeMaticIPTRXCommAdapter> adapterList = new ArrayList<>();
 	
 	private boolean accessPointExchangeEnabled = true;
 
@@ -124,7 +124,7 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
 							adapterList.add(hmipAdapter);
 							
 
-							HMIPTRXInitialResponseListener<ShareableHomeMaticIPTRXCommAdapter> responseListener = new HMIPTRXInitialResponseListener<ShareableHomeMaticIPTRXCommAdapter>(hmipAdapter, vertx, apIPaddress, networkKey, backboneKey,
+							HMIPTRXInitialResponseListener<ShareableHomeMaticIPTRXCommAdapter> responseListener = new HMIPTRXInitialResponseListener<>(hmipAdapter, vertx, apIPaddress, networkKey, backboneKey,
 									dutyCycleInactive, defaultFirstConnectTimestamp, this, this.accessPointExchangeEnabled);
 
 							hmipAdapter.addResponseListener(responseListener);
@@ -189,10 +189,9 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
 	{
 		int i = 1;
 
-		@SuppressWarnings("unchecked")
-		LocalMap<String, ICommunicationAdapter> commAdapterMap = vertx.sharedData().<String, ICommunicationAdapter>getLocalMap("localserver.hmip.trx.comm.adapter");
+		LocalMap<String, ICommunicationAdapter> commAdapterMap = vertx.sharedData().getLocalMap("localserver.hmip.trx.comm.adapter");
 
-		ShareableHomeMaticIPTRXCommAdapter hmipAdapter = (ShareableHomeMaticIPTRXCommAdapter) commAdapterMap.<String, ICommunicationAdapter>get(accessPointId);
+		ShareableHomeMaticIPTRXCommAdapter hmipAdapter = (ShareableHomeMaticIPTRXCommAdapter) commAdapterMap.get(accessPointId);
 
 		// Recovers the 1-based config index from the list position. Position 0 and "not found"
 		// (-1) both leave i at 1, so an unknown access point id is handled as adapter 1; in that
@@ -226,7 +225,7 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
 		// twice.
 		hmipAdapter.unregisterListenerForReinitialization();
 
-		HMIPTRXInitialResponseListener<ShareableHomeMaticIPTRXCommAdapter> responseListener = new HMIPTRXInitialResponseListener<ShareableHomeMaticIPTRXCommAdapter>(hmipAdapter, vertx, apIPaddress, networkKey, backboneKey,
+		HMIPTRXInitialResponseListener<ShareableHomeMaticIPTRXCommAdapter> responseListener = new HMIPTRXInitialResponseListener<>(hmipAdapter, vertx, apIPaddress, networkKey, backboneKey,
 				dutyCycleInactive, defaultFirstConnectTimestamp, this, this.accessPointExchangeEnabled);
 
 		hmipAdapter.addResponseListener(responseListener);
