@@ -262,16 +262,15 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 						// are serialized as well. Count them via reflection to exclude them
 						// from the channel detection.
 						Field[] fields = PersistentDevice.class.getDeclaredFields();
-						int cnt = 0;
+						int persistentDeviceListCount = 0;
 						for (Field f: fields) {
 							if (List.class.isAssignableFrom(f.getType())) {
-								cnt++;
+								persistentDeviceListCount++;
 							}
 						}
 						// Example: a device description with 4 channels inside a PersistentDevice
 						// with 2 List fields expects 6 lists; reading 7 records 5 channels for the
 						// device.
-						int persistentDeviceListCount = cnt;
 						int expectedListCount = newDevice.getChannelList().size() + persistentDeviceListCount;
 						int listCount = 0;
 						try {

@@ -910,7 +910,6 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
     @Override
     public void saveAccessPointBlackList()
     {
-        return;
     }
 
     @Override

@@ -153,10 +153,9 @@ public class UdpServer {
 					});
 					try{
 						if(replaceHost){
-							String source = null;
 							// A null source joins the group for all senders rather than for one
 							// source-specific sender.
-							socket.listenMulticastGroup(DEFAULT_MULTICAST_ADDRESS, netInfo.getNetworkInterfaceName(), source).andThen(asyncResult -> {
+							socket.listenMulticastGroup(DEFAULT_MULTICAST_ADDRESS, netInfo.getNetworkInterfaceName(), null).andThen(asyncResult -> {
 								if (asyncResult.succeeded()) {
 									// Multicast group successfully started listening
 									logger.info("UDP Routing multi cast 'DEFAULT_MULTICAST_ADDRESS' established on network interface {} : {}",
@@ -170,7 +169,7 @@ public class UdpServer {
 								}
 							});
 							if (customAddress) {
-								socket.listenMulticastGroup(multicastAddress, netInfo.getNetworkInterfaceName(), source).andThen(asyncResult -> {
+								socket.listenMulticastGroup(multicastAddress, netInfo.getNetworkInterfaceName(), null).andThen(asyncResult -> {
 									if (asyncResult.succeeded()) {
 										// Multicast group successfully started listening
 										logger.info("UDP Routing multi cast '{}' established on network interface {} : {}",
