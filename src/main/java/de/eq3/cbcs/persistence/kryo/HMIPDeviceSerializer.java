@@ -168,7 +168,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			boolean linkConfigPending = input.readBoolean();
 
 			HMIPDeviceFirmwareUpdateState updateState = HMIPDeviceFirmwareUpdateState.getByValue(input.readInt());
-			int availabeleFirmwareVersion = input.readInt();
+			int availableFirmwareVersion = input.readInt();
 
 			// Records older than version 6 have no timestamp, so the load time is used.
 			long firstInclusionTimestamp = System.currentTimeMillis();
@@ -240,7 +240,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			newDevice.setDeviceConfigPending(configPending);
 			newDevice.setLinkConfigPending(linkConfigPending);
 			newDevice.setUpdateState(updateState);
-			newDevice.setAvailableFirmwareVersion(availabeleFirmwareVersion);
+			newDevice.setAvailableFirmwareVersion(availableFirmwareVersion);
 			newDevice.setFirstInclusionTimestamp(firstInclusionTimestamp);
 			newDevice.setUpdateID(updateId);
 			newDevice.setInclusionMetaData(inclusionMetaData);

@@ -302,7 +302,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                 this.replyWithEmptyResponseIfNeeded(message);
                 break;
             case PERSISTENCE_COMMAND_CHECK_ACCESS_POINT_EXIST:
-                this.replyIfNeeded(message, this.checkAccessPointExistance((PersistenceAccessPointCommandDTO) commandDTO));
+                this.replyIfNeeded(message, this.checkAccessPointExistence((PersistenceAccessPointCommandDTO) commandDTO));
                 break;
             // Every command type not listed above is treated as device specific, so its DTO must
             // be a PersistenceDeviceCommandDTO or the cast throws. The catch below then logs the
@@ -381,7 +381,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         final boolean linkConfigPending = ((Boolean) deviceToHandle.get(properties.get(11).getName()));
         final HMIPDeviceFirmwareUpdateState updateState = HMIPDeviceFirmwareUpdateState.getByValue(
                 ((Integer) deviceToHandle.get(properties.get(12).getName())));
-        final int availabeleFirmwareVersion = ((Integer) deviceToHandle.get(properties.get(13).getName()));
+        final int availableFirmwareVersion = ((Integer) deviceToHandle.get(properties.get(13).getName()));
         final long firstInclusionTimestamp = ((long) deviceToHandle.get(properties.get(14).getName()));
         // The value is truncated to its low byte. For example, 300 & 0xFF is 44, and 200 becomes
         // the signed byte -56.
@@ -409,7 +409,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         device.setDeviceConfigPending(configPending);
         device.setLinkConfigPending(linkConfigPending);
         device.setUpdateState(updateState);
-        device.setAvailableFirmwareVersion(availabeleFirmwareVersion);
+        device.setAvailableFirmwareVersion(availableFirmwareVersion);
         device.setDeliveringFirmwareVersion(deliveringFirmwareVersion);
         device.setFirstInclusionTimestamp(firstInclusionTimestamp);
         device.setUpdateID(updateID);
@@ -499,7 +499,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
      * with the access point's ID exists and its inclusion state is neither UNKNOWN nor
      * TO_BE_EXCLUDED. Every other case, including an unreadable file, gives NOT_IN_PERSISTENCE.
      */
-    private JsonObject checkAccessPointExistance(final PersistenceAccessPointCommandDTO commandDTO)
+    private JsonObject checkAccessPointExistence(final PersistenceAccessPointCommandDTO commandDTO)
     {
         final JsonObject response = new JsonObject();
         final File accessPointFile = new File(getAccessPointFilePath(commandDTO.getAccessPointId()));
@@ -753,15 +753,15 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                         try (InputStream inputStream = Files.newInputStream(Paths.get(this.dataDirectory + getSeparator() + filename)))
                         {
                             final Input input = new Input(inputStream);
-                            final Object deserizedObject = this.kryo.readClassAndObject(input);
-                            final ShareableHMIPAccessPoint deserizedAccessPoint = (ShareableHMIPAccessPoint) deserizedObject;
+                            final Object deserializedObject = this.kryo.readClassAndObject(input);
+                            final ShareableHMIPAccessPoint deserializedAccessPoint = (ShareableHMIPAccessPoint) deserializedObject;
 
-                            this.accessPointMap.put(deserizedAccessPoint.getID(), deserizedAccessPoint);
-                            this.addAccessPointToCompoundInformation(deserizedAccessPoint);
+                            this.accessPointMap.put(deserializedAccessPoint.getID(), deserializedAccessPoint);
+                            this.addAccessPointToCompoundInformation(deserializedAccessPoint);
 
                             if (logger.isDebugEnabled())
                             {
-                                logger.debug("Load access point from file: " + deserizedAccessPoint.getID());
+                                logger.debug("Load access point from file: " + deserializedAccessPoint.getID());
                             }
                         }
                         catch (IOException | KryoException e)
@@ -800,16 +800,16 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
             try (InputStream inputStream = Files.newInputStream(accessPointConfigFile))
             {
                 final Input input = new Input(inputStream);
-                final Object deserizedObject = this.kryo.readClassAndObject(input);
+                final Object deserializedObject = this.kryo.readClassAndObject(input);
 
-                final ShareableHMIPAccessPoint deserizedAccessPoint = (ShareableHMIPAccessPoint) deserizedObject;
+                final ShareableHMIPAccessPoint deserializedAccessPoint = (ShareableHMIPAccessPoint) deserializedObject;
 
-                this.accessPointMap.put(deserizedAccessPoint.getID(), deserizedAccessPoint);
-                this.addAccessPointToCompoundInformation(deserizedAccessPoint);
+                this.accessPointMap.put(deserializedAccessPoint.getID(), deserializedAccessPoint);
+                this.addAccessPointToCompoundInformation(deserializedAccessPoint);
 
                 if (logger.isDebugEnabled())
                 {
-                    logger.debug("Load access point from file: " + deserizedAccessPoint.getID());
+                    logger.debug("Load access point from file: " + deserializedAccessPoint.getID());
                 }
             }
             catch (IOException | KryoException e)
@@ -853,17 +853,17 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                         try (final InputStream inputStream = Files.newInputStream(Paths.get(this.dataDirectory + getSeparator() + filename)))
                         {
                             final Input input = new Input(inputStream);
-                            final Object deserizedObject = this.kryo.readClassAndObject(input);
+                            final Object deserializedObject = this.kryo.readClassAndObject(input);
 
-                            ShareableHMIPDevice deserizedDevice = null;
+                            ShareableHMIPDevice deserializedDevice = null;
 
-                            if (deserizedObject instanceof ShareableHMIPDevice)
+                            if (deserializedObject instanceof ShareableHMIPDevice)
                             {
-                                deserizedDevice = (ShareableHMIPDevice) deserizedObject;
+                                deserializedDevice = (ShareableHMIPDevice) deserializedObject;
                             }
-                            else if (deserizedObject instanceof PersistentDevice)
+                            else if (deserializedObject instanceof PersistentDevice)
                             {
-                                deserizedDevice = ((PersistentDevice) deserizedObject).getDevice();
+                                deserializedDevice = ((PersistentDevice) deserializedObject).getDevice();
                             }
                             else
                             {
@@ -875,14 +875,14 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                                 continue;
                             }
 
-                            if (deserizedDevice.getAccessPoint().getID().equals(accessPointId))
+                            if (deserializedDevice.getAccessPoint().getID().equals(accessPointId))
                             {
-                                deserizedDevice.getAccessPoint().addDevice(deserizedDevice);
-                                this.deviceMap.put(deserizedDevice.getID(), deserizedDevice);
+                                deserializedDevice.getAccessPoint().addDevice(deserializedDevice);
+                                this.deviceMap.put(deserializedDevice.getID(), deserializedDevice);
 
                                 if (logger.isDebugEnabled())
                                 {
-                                    logger.debug("Load device from file: " + deserizedDevice.getID());
+                                    logger.debug("Load device from file: " + deserializedDevice.getID());
                                 }
                             }
                         }
@@ -1141,22 +1141,22 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
      */
     private void loadDevice(String filename) throws IOException, InvalidChannelIndexException
     {
-        final Object deserizedObject;
+        final Object deserializedObject;
         try (InputStream inputStream = Files.newInputStream(Paths.get(this.dataDirectory + getSeparator() + filename)))
         {
             final Input input = new Input(inputStream);
-            deserizedObject = this.kryo.readClassAndObject(input);
+            deserializedObject = this.kryo.readClassAndObject(input);
         }
 
         VersionendPersistentDevice persistentDevice = null;
 
-        if (deserizedObject instanceof VersionendPersistentDevice)
+        if (deserializedObject instanceof VersionendPersistentDevice)
         {
-            persistentDevice = (VersionendPersistentDevice) deserizedObject;
+            persistentDevice = (VersionendPersistentDevice) deserializedObject;
         }
-        else if (deserizedObject instanceof PersistentDevice)
+        else if (deserializedObject instanceof PersistentDevice)
         {
-            persistentDevice = new VersionendPersistentDevice((PersistentDevice) deserizedObject);
+            persistentDevice = new VersionendPersistentDevice((PersistentDevice) deserializedObject);
         }
         else
         {
@@ -1173,20 +1173,20 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
         this.migrateDeviceIfNeeded(persistentDevice);
 
-        final ShareableHMIPDevice deserizedDevice = persistentDevice.getDevice();
-        ShareableHMIPAccessPoint accessPoint = deserizedDevice.getAccessPoint();
+        final ShareableHMIPDevice deserializedDevice = persistentDevice.getDevice();
+        ShareableHMIPAccessPoint accessPoint = deserializedDevice.getAccessPoint();
 
         // The device is put into the shared map before its access point is told about it.
-        this.deviceMap.put(deserizedDevice.getID(), deserizedDevice);
+        this.deviceMap.put(deserializedDevice.getID(), deserializedDevice);
 
         // The access point receives channel 0 (maintenance) configuration values as the device's
         // configuration.
         JsonObject deviceConfiguration = persistentDevice.getConfiguration().getConfigurationValues(0);
-        accessPoint.addExistingDevice(deserizedDevice, deviceConfiguration);
+        accessPoint.addExistingDevice(deserializedDevice, deviceConfiguration);
 
-        if (deserizedDevice != null)
+        if (deserializedDevice != null)
         {
-            IChannel maintenanceChannel = deserizedDevice.getChannel(0);
+            IChannel maintenanceChannel = deserializedDevice.getChannel(0);
 
             if (maintenanceChannel != null)
             {
@@ -1197,11 +1197,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                 {
                     try
                     {
-                        this.updateListenerModeByParameter(deserizedDevice, persistentDevice.getConfiguration().getConfigurationValues(0).getMap(), false);
+                        this.updateListenerModeByParameter(deserializedDevice, persistentDevice.getConfiguration().getConfigurationValues(0).getMap(), false);
                     }
                     catch (InvalidChannelIndexException e)
                     {
-                        logger.error(deserizedDevice.getID() + " could not update listener mode, maintenance channel configuration not found", e);
+                        logger.error(deserializedDevice.getID() + " could not update listener mode, maintenance channel configuration not found", e);
                     }
                 }
 
@@ -1214,7 +1214,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                     this.vertx.setTimer(10000, event ->
                     {
                         AccessPointConfigurationUtil.updateConfigurationSpecificAPConfigurationIfNeeded(this.vertx,
-                                deserizedDevice.getAccessPoint().getID(), deserizedDevice.getID(), deviceConfiguration.getMap(), hawkBitUpdate);
+                                deserializedDevice.getAccessPoint().getID(), deserializedDevice.getID(), deviceConfiguration.getMap(), hawkBitUpdate);
                     });
                 }
             }
@@ -1226,7 +1226,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
         if (logger.isDebugEnabled())
         {
-            logger.debug("Load device from file: " + deserizedDevice.getID());
+            logger.debug("Load device from file: " + deserializedDevice.getID());
         }
     }
 
@@ -1683,13 +1683,13 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                         && persistentDevice.getDevice().getChannel(5).getChannelDescription().getChannelTypeDescription()
                         .getChannelType() == ChannelType.HEATING_CLIMATECONTROL_SWITCH_TRANSMITTER)
                 {
-                    final JsonObject chanel5Config = persistentDevice.getConfiguration().getConfigurationValues(5);
+                    final JsonObject channel5Config = persistentDevice.getConfiguration().getConfigurationValues(5);
 
-                    if (chanel5Config.getNumber("TWO_POINT_HYSTERESIS") != null)
+                    if (channel5Config.getNumber("TWO_POINT_HYSTERESIS") != null)
                     {
                         final Map<String, Object> additionalPendingData = new HashMap<>();
                         additionalPendingData.put("TWO_POINT_HYSTERESIS",
-                                chanel5Config.getNumber("TWO_POINT_HYSTERESIS"));
+                                channel5Config.getNumber("TWO_POINT_HYSTERESIS"));
                         persistentDevice.getPendingConfiguration().setConfigurationValues(5, additionalPendingData);
                         persistentDevice.getDevice().setDeviceConfigPending(true);
 
@@ -1988,15 +1988,15 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         try (InputStream inputStream = Files.newInputStream(deviceConfigFile))
         {
             final Input input = new Input(inputStream);
-            final Object deserizedObject = this.kryo.readClassAndObject(input);
+            final Object deserializedObject = this.kryo.readClassAndObject(input);
 
-            if (deserizedObject instanceof VersionendPersistentDevice)
+            if (deserializedObject instanceof VersionendPersistentDevice)
             {
-                return (VersionendPersistentDevice) deserizedObject;
+                return (VersionendPersistentDevice) deserializedObject;
             }
-            else if (deserizedObject instanceof PersistentDevice)
+            else if (deserializedObject instanceof PersistentDevice)
             {
-                return (PersistentDevice) deserizedObject;
+                return (PersistentDevice) deserializedObject;
             }
 
             return new VersionendPersistentDevice(device);

@@ -287,15 +287,15 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
 		// An explicit 16-byte key wins over the base; a 13-byte base is padded with the low 3
 		// bytes of the adapter address. If neither is set, null is returned.
 		String configuredNetworkKey = ServicePropertyHelper.get("Network.Key", "Network.Key.File", "");
-		String configuredBackboneKeyBase = ServicePropertyHelper.get("Network.Key.Base", "Network.Key.File", "");
+		String configuredNetworkKeyBase = ServicePropertyHelper.get("Network.Key.Base", "Network.Key.File", "");
 		if (configuredNetworkKey != null && !configuredNetworkKey.isEmpty())
 		{
 			networkKey = ByteArrayUtils.getBytes(configuredNetworkKey);
 			ByteArrayUtils.validateParameterLength(networkKey, 16, "Adapter network key");
 		}
-		else if (configuredBackboneKeyBase != null && !configuredBackboneKeyBase.isEmpty())
+		else if (configuredNetworkKeyBase != null && !configuredNetworkKeyBase.isEmpty())
 		{
-			byte[] baseKey = ByteArrayUtils.getBytes(configuredBackboneKeyBase);
+			byte[] baseKey = ByteArrayUtils.getBytes(configuredNetworkKeyBase);
 			ByteArrayUtils.validateParameterLength(baseKey, 13, "Adapter network key base");
 			networkKey = new byte[16];
 			System.arraycopy(baseKey, 0, networkKey, 0, baseKey.length);
@@ -369,16 +369,16 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
 			{
 				// Generate a random address in the range 0xB00000 - 0xBFFFFF and persist it
 				boolean addressIsValid = false;
-				SecureRandom r = new SecureRandom();
+				SecureRandom random = new SecureRandom();
 				// OR-ing 0xB00000 with 20 random bits always lands in 0xB00000..0xBFFFFF (for
 				// example, bits 0x12345 give 0xB12345), so the retry loop below never repeats.
-				apIPaddress = 0xB00000 | (r.nextInt() & 0xFFFFF);
+				apIPaddress = 0xB00000 | (random.nextInt() & 0xFFFFF);
 				while (!addressIsValid)
 				{
 					addressIsValid = true;
 					if (apIPaddress >= 0xC00000 || apIPaddress < 0x200000)
 					{
-						apIPaddress = 0xB00000 | (r.nextInt() & 0xFFFFF);
+						apIPaddress = 0xB00000 | (random.nextInt() & 0xFFFFF);
 						addressIsValid = false;
 					}
 				}

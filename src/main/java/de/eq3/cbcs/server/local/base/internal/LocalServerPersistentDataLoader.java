@@ -16,14 +16,14 @@ public class LocalServerPersistentDataLoader extends AbstractVerticle
 {
 	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(LocalServerPersistentDataLoader.class);
 	
-	private static LocalServerPersistentDataLoader m_Instance;
+	private static LocalServerPersistentDataLoader instance;
 
 	@Override
 	@EnsuresCondition("persistent.data.loaded")
 	public void start()
 	{
 		// The static instance keeps the reference used later in the reply callback.
-		m_Instance = this;
+		instance = this;
 		IPersistenceCommandDTO commandDTO = new PersistenceBaseCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_ACESS_POINTS);
 
 		// Access points are loaded before devices, and persistent.data.loaded is fulfilled only
@@ -31,11 +31,11 @@ public class LocalServerPersistentDataLoader extends AbstractVerticle
 		// even if loading fails.
 		vertx.eventBus().request("persistence.hmip", commandDTO.toJson()).andThen(event ->
 		{
-			PersistenceBaseCommandDTO commandDTO1 = new PersistenceBaseCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICES);
+			PersistenceBaseCommandDTO loadDevicesCommandDTO = new PersistenceBaseCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICES);
 			
-			vertx.eventBus().request("persistence.hmip", commandDTO1.toJson()).andThen(event1 ->
+			vertx.eventBus().request("persistence.hmip", loadDevicesCommandDTO.toJson()).andThen(event1 ->
 			{
-				Condition.fulfilled(LocalServerPersistentDataLoader.m_Instance);
+				Condition.fulfilled(LocalServerPersistentDataLoader.instance);
 			});
 		});
 
