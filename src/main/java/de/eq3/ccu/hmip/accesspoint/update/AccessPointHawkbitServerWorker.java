@@ -5,6 +5,7 @@ import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.FirmwareVersion;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.ccu.hmip.accesspoint.update.util.AccessPointFirmwarePackDto;
+import de.eq3.ccu.hmip.accesspoint.update.util.AccessPointUpdateConstants;
 import de.eq3.ccu.hmip.accesspoint.update.util.hawkbit.AccessPointMetaData;
 import de.eq3.ccu.hmip.accesspoint.update.util.hawkbit.DeviceStatus;
 
@@ -86,7 +87,7 @@ public class AccessPointHawkbitServerWorker extends AbstractVerticle {
     @Override
     public void start() throws Exception {
         super.start();
-        firmwarePackMap = vertx.sharedData().getLocalMap("accesspoint.firmware.pack.data.by.devicetype.map");
+        firmwarePackMap = vertx.sharedData().getLocalMap(AccessPointUpdateConstants.ACCESSPOINT_FIRMWARE_PACK_DATA_BY_DEVICETYPE_MAP);
         final int port = ServiceProperties.getInt(ACCESSPOINT_HAWKBIT_PORT, 9294);
         final String pollingInterval = ServiceProperties.get(ACCESSPOINT_HAWKBIT_POLLING_INTERVAL, "01:00:00");
 
